@@ -15,7 +15,6 @@ import me.TorsaTec.inventoryloader.Utils.EnableShit;
 import me.TorsaTec.inventoryloader.Utils.PluginFile;
 import me.TorsaTec.inventoryloader.Utils.SQLShit;
 import me.TorsaTec.inventoryloader.Utils.Serializer;
-import me.TorsaTec.inventoryloader.Utils.StringUtils;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
@@ -351,7 +350,7 @@ public class InventoryLoader extends JavaPlugin implements Listener{
 				}
 			}
 			
-			if(loadoutCount == maxLoadout && !loadouts.containsKey(loadoutName)){
+			if(loadoutCount >= maxLoadout && !loadouts.containsKey(loadoutName)){
 				if(!p.hasPermission("inventoryloader.bypass")){
 					p.sendMessage("You have already reached your maximum loadout saves. Now you can only override.");
 					return;
@@ -367,7 +366,7 @@ public class InventoryLoader extends JavaPlugin implements Listener{
 					// "276:0" matches 276.
 					if(i.getTypeId() == Integer.valueOf(itemID.split(":")[0])){
 						if(!p.hasPermission("inventoryloader.bypass")){
-							p.sendMessage(StringUtils.makeColors(getConfig().getString("Item_Blacklist_Message")));
+							p.sendMessage(makeColors(getConfig().getString("Item_Blacklist_Message")));
 							return;
 						}
 					}
@@ -395,7 +394,7 @@ public class InventoryLoader extends JavaPlugin implements Listener{
 					}
 				}
 				if(allFound && !p.hasPermission("inventoryloader.bypass")){
-					p.sendMessage(StringUtils.makeColors(pairedBlacklist.getString(pairIdentifier + ".Message")));
+					p.sendMessage(makeColors(pairedBlacklist.getString(pairIdentifier + ".Message")));
 					return;
 				}
 			}

@@ -11,7 +11,6 @@ import java.util.Set;
 import me.TorsaTec.inventoryloader.Utils.EnableShit;
 import me.TorsaTec.inventoryloader.Utils.PluginFile;
 import me.TorsaTec.inventoryloader.Utils.Serializer;
-import me.TorsaTec.inventoryloader.Utils.StringUtils;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
@@ -229,7 +228,7 @@ public class InventoryLoader extends JavaPlugin implements Listener
 						// whole number.
 						if(item.getTypeId() == Integer.valueOf(itemID.split(":")[0]) && !p.hasPermission("inventoryloader.bypass"))
 						{
-							p.sendMessage(StringUtils.makeColors(getConfig().getString("Item_Blacklist_Message")));
+							p.sendMessage(makeColors(getConfig().getString("Item_Blacklist_Message")));
 							return;
 						}
 					}
@@ -266,7 +265,7 @@ public class InventoryLoader extends JavaPlugin implements Listener
 
 				if(allFound && !p.hasPermission("inventoryloader.bypass"))
 				{
-					p.sendMessage(StringUtils.makeColors(pairedBlacklist.getString(pairIdentifier + ".Message")));
+					p.sendMessage(makeColors(pairedBlacklist.getString(pairIdentifier + ".Message")));
 					return;
 				}
 			}
