@@ -69,14 +69,14 @@ public class StandInServer {
 		if (line.startsWith("/")) {
 			plugin.onCommand(player, new Command() {
 			}, words[0].substring(1), Arrays.copyOfRange(words, 1, words.length));
-		} else if (words[0].equals("give")) {
+		} else if (words[0].equals("give") && words.length > 1) {
 			int slot = Arrays.asList(inventory.getContents()).indexOf(null);
 			if (slot < 0) {
 				System.out.println("The inventory is full.");
 			} else {
 				inventory.setItem(slot, new ItemStack(Integer.parseInt(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1));
 			}
-		} else if (words[0].equals("perm")) {
+		} else if (words[0].equals("perm") && words.length > 1) {
 			permissions.add(words[1]);
 		} else if (line.equals("die")) {
 			Bukkit.getPluginManager().callEvent(new PlayerDeathEvent(player));
