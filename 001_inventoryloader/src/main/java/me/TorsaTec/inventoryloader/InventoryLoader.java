@@ -48,9 +48,7 @@ public class InventoryLoader extends JavaPlugin implements Listener{
 	
 	public Map<String,String> getLoadouts(Player p){
 		if(this.useSQL){
-			try {
-				Statement statement;
-				statement = this.sql.connection.createStatement();
+			try (Statement statement = this.sql.connection.createStatement()) {
 			// Rows are keyed by the player's UUID string. The stored text is entries joined by
 			// %split1%, with id and data joined by %split2% inside each entry.
 			ResultSet rs = statement.executeQuery("SELECT * FROM InventoryLoader WHERE PRIMARYKEY = '" + p.getUniqueId().toString() + "'");
@@ -97,9 +95,7 @@ public class InventoryLoader extends JavaPlugin implements Listener{
 	 */
 	public ItemStack[] loadLoadout(String id, Player p){	
 		if(this.useSQL){
-			try {
-				Statement statement;
-				statement = this.sql.connection.createStatement();
+			try (Statement statement = this.sql.connection.createStatement()) {
 			ResultSet rs = statement.executeQuery("SELECT * FROM InventoryLoader WHERE PRIMARYKEY = '" + p.getUniqueId().toString() + "'");
 			if(rs.next()){
 				String info = rs.getString("loadouts");
@@ -131,9 +127,7 @@ public class InventoryLoader extends JavaPlugin implements Listener{
 	
 	public void deleteLoadout(String loadout, Player p){
 		if(this.useSQL){
-			try{
-				Statement statement;
-				statement = this.sql.connection.createStatement();
+			try (Statement statement = this.sql.connection.createStatement()) {
 				ResultSet rs = statement.executeQuery("SELECT * FROM InventoryLoader WHERE PRIMARYKEY = '" + p.getUniqueId().toString() + "'");
 				if(!rs.next()){
 					return;
@@ -144,7 +138,8 @@ public class InventoryLoader extends JavaPlugin implements Listener{
 				for(String wholeData:s){
 					String id = wholeData.split("(%split2%)")[0];
 					if(id.equals(loadout)){
-						info = info.replace(wholeData, "");
+						// Matched with its leading separator, so another entry ending the same way stays.
+						info = ("%split1%" + info).replace("%split1%" + wholeData, "");
 						break;
 					}
 				}
@@ -217,7 +212,7 @@ public class InventoryLoader extends JavaPlugin implements Listener{
 		}	
 		// Senders that are not players, and players lacking the matching permission, get no reply
 		// here.
-		return false;
+		return true;
 	}
 	
 	@EventHandler
@@ -297,10 +292,16 @@ public class InventoryLoader extends JavaPlugin implements Listener{
 					return;
 				}
 			}
-			// The inventory is cleared first, so slots that are null in the loadout end up empty.
+			ItemStack[] items = loadLoadout(loadoutName,p);
+			if(items == null){
+				p.sendMessage("Something went wrong.");
+				return;
+			}
+			// The inventory is cleared once the loadout is read, so slots that are null in the
+			// loadout end up empty.
 			p.getInventory().clear();
 			int index = 0;
-			for(ItemStack i:loadLoadout(loadoutName,p)){
+			for(ItemStack i:items){
 				if(i != null){
 					p.getInventory().setItem(index, i);
 				}
@@ -327,7 +328,8 @@ public class InventoryLoader extends JavaPlugin implements Listener{
 				loadoutName += " " + s;
 			}
 			loadoutName = loadoutName.replaceFirst("[ ]", "");
-			if(this.useSQL && !isStorableLoadoutId(loadoutName)){
+			// In file mode a "." would nest the name as a YAML path.
+			if(this.useSQL ? !isStorableLoadoutId(loadoutName) : loadoutName.contains(".")){
 				p.sendMessage("That loadout name is not allowed.");
 				return;
 			}

@@ -8,10 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import me.TorsaTec.inventoryloader.Utils.Serializer;
 
@@ -52,11 +55,23 @@ class SqlStorageTest {
 			assertTrue(table.next());
 		}
 		assertEquals("Saved successfully.", say(server, "give 1 5", "/save first kit", "give 3 2", "/save second"));
-		assertEquals("Saved successfully.", say(server, "give 4", "/save first kit"));
-		assertEquals("Successfully deleted loadout.", say(server, "/delete second"));
+		final List<Statement> statements = new ArrayList<Statement>();
+		final Connection plugins = ((InventoryLoader) server.plugin).sql.connection;
+		((InventoryLoader) server.plugin).sql.connection = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+			Object made = method.invoke(plugins, args);
+			if (made instanceof Statement) {
+				statements.add((Statement) made);
+			}
+			return made;
+		});
+		assertEquals("Saved successfully.", say(server, "give 4", "/save first kit", "/save kit"));
+		assertEquals("Successfully deleted loadout.", say(server, "/delete second", "/delete kit"));
 		assertEquals("That loadout does not exist.", say(server, "/load second"));
 		assertEquals("Successfully loaded layout.", say(server, "/load first kit"));
 		assertEquals("0:1x5 1:3x2 2:4x1", slots(server));
+		for (Statement statement : statements) {
+			assertTrue(statement.isClosed());
+		}
 		try (Connection connection = connect(); Statement statement = connection.createStatement();
 				ResultSet rows = statement.executeQuery("SELECT PRIMARYKEY, loadouts FROM InventoryLoader")) {
 			assertTrue(rows.next());

@@ -47,7 +47,7 @@ public class InventoryLoader extends JavaPlugin implements Listener
 			else if(label.equalsIgnoreCase("save") && sender.hasPermission("inventoryloader.save")) { handleSave((Player) sender, args); }
 			else if(label.equalsIgnoreCase("delete") && sender.hasPermission("inventoryloader.delete")) { handleDelete((Player) sender, args); }
 		}
-		return false;
+		return true;
 	}
 	
 	@EventHandler
@@ -138,15 +138,15 @@ public class InventoryLoader extends JavaPlugin implements Listener
 				return;
 			}
 			
-			// The inventory is emptied first, so any slot whose saved entry is null ends up empty
-			// rather than keeping its old item.
-			p.getInventory().clear();
 			String info = pf.getString(loadoutName + ".items");
 			
 			
 			try 
 			{
 				ItemStack[] response = Serializer.itemStackArrayFromBase64(info);
+				// The inventory is emptied once the loadout is read, so any slot whose saved entry is
+				// null ends up empty rather than keeping its old item.
+				p.getInventory().clear();
 				for(int i = 0; i < response.length; i++)
 				{
 					ItemStack item = response[i];
@@ -184,6 +184,12 @@ public class InventoryLoader extends JavaPlugin implements Listener
 			String loadoutName = "";
 			for(String s : args) { loadoutName = loadoutName + " " + s; }
 			loadoutName = loadoutName.replaceFirst("[ ]", "");
+			// A "." would nest the name as a YAML path.
+			if(loadoutName.contains("."))
+			{
+				p.sendMessage("That loadout name is not allowed.");
+				return;
+			}
 			
 			PluginFile pf = new PluginFile(this, "playerdata/" + p.getUniqueId().toString() + ".data");
 			

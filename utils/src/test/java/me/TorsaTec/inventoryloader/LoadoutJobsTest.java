@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -81,6 +84,15 @@ class LoadoutJobsTest {
 		assertTrue(new File("plugins/InventoryLoader/config.yml").isFile());
 		assertEquals("Saved successfully.", say(server, "give 1 5", "give 3 2", "/save my kit"));
 		assertEquals("Successfully loaded layout.", say(server, "give 4 1", "/load my kit"));
+		assertEquals("0:1x5 1:3x2", slots(server));
+	}
+
+	@Test
+	void aLoadoutThatCannotBeReadLeavesTheInventoryAsItWas() throws Exception {
+		say(server, "give 1 5", "/save kit");
+		Path data = new File("plugins/InventoryLoader/playerdata/" + server.player.getUniqueId() + ".data").toPath();
+		Files.write(data, new String(Files.readAllBytes(data), StandardCharsets.UTF_8).replace(": ", ": x").getBytes(StandardCharsets.UTF_8));
+		assertEquals("Something went wrong.", say(server, "give 3 2", "/load kit"));
 		assertEquals("0:1x5 1:3x2", slots(server));
 	}
 
