@@ -195,8 +195,9 @@ public class InventoryLoader extends JavaPlugin implements Listener{
 		}
 	}
 	
+	// In file mode a "." would nest the id as a YAML path.
 	private boolean isStorableLoadoutId(String id){
-		return id != null && !id.contains("%split1%") && !id.contains("%split2%");
+		return id != null && (this.useSQL ? !id.contains("%split1%") && !id.contains("%split2%") : !id.contains("."));
 	}
 	
 	@Override
@@ -328,8 +329,7 @@ public class InventoryLoader extends JavaPlugin implements Listener{
 				loadoutName += " " + s;
 			}
 			loadoutName = loadoutName.replaceFirst("[ ]", "");
-			// In file mode a "." would nest the name as a YAML path.
-			if(this.useSQL ? !isStorableLoadoutId(loadoutName) : loadoutName.contains(".")){
+			if(!isStorableLoadoutId(loadoutName)){
 				p.sendMessage("That loadout name is not allowed.");
 				return;
 			}
