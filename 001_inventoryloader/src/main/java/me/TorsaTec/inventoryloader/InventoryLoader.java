@@ -416,7 +416,7 @@ public class InventoryLoader extends JavaPlugin implements Listener{
 	 * "\\\\" is the regex for one backslash, which becomes a space.
 	 */
 	public static String makeColors(String s){
-		 String replaced = s.replaceAll("&0", ChatColor.BLACK + "")
+		return s.replaceAll("&0", ChatColor.BLACK + "")
 				.replaceAll("&1", ChatColor.DARK_BLUE + "")
 				.replaceAll("&2", ChatColor.DARK_GREEN + "")
 				.replaceAll("&3", ChatColor.DARK_AQUA + "")
@@ -438,6 +438,5 @@ public class InventoryLoader extends JavaPlugin implements Listener{
 				.replaceAll("&k", ChatColor.MAGIC + "")
 				.replaceAll("&m", ChatColor.STRIKETHROUGH + "")
 				.replaceAll("&n", ChatColor.UNDERLINE + "").replaceAll("\\\\", " ");
-			return replaced;
 	}
 }

@@ -296,9 +296,9 @@ public class InventoryLoader extends JavaPlugin implements Listener
 	 * Translates "&" colour and format codes. The final replacement matches one literal backslash
 	 * and turns it into a space.
 	 */
+	@SuppressWarnings("deprecation")
 	public static String makeColors(String s) {
-		@SuppressWarnings("deprecation")
-		String replaced = s.replaceAll("&0", "" + ChatColor.BLACK)
+		return s.replaceAll("&0", "" + ChatColor.BLACK)
 				.replaceAll("&1", "" + ChatColor.DARK_BLUE)
 				.replaceAll("&2", "" + ChatColor.DARK_GREEN)
 				.replaceAll("&3", "" + ChatColor.DARK_AQUA)
@@ -321,7 +321,5 @@ public class InventoryLoader extends JavaPlugin implements Listener
 				.replaceAll("&m", "" + ChatColor.STRIKETHROUGH)
 				.replaceAll("&n", "" + ChatColor.UNDERLINE)
 				.replaceAll("\\\\", " ");
-
-		return replaced;
 	}
 }
