@@ -143,13 +143,13 @@ public class InventoryLoader extends JavaPlugin implements Listener
 			
 			try 
 			{
-				ItemStack[] response = Serializer.itemStackArrayFromBase64(info);
+				ItemStack[] items = Serializer.itemStackArrayFromBase64(info);
 				// The inventory is emptied once the loadout is read, so any slot whose saved entry is
 				// null ends up empty rather than keeping its old item.
 				p.getInventory().clear();
-				for(int i = 0; i < response.length; i++)
+				for(int i = 0; i < items.length; i++)
 				{
-					ItemStack item = response[i];
+					ItemStack item = items[i];
 					if(item != null)
 					{
 						// Slots are restored by array index, which matches the order getContents
